@@ -1,0 +1,24 @@
+package agent
+
+internal class EntryFormatter(
+    private val receiver: JsonWrapper
+) {
+
+    fun formatEntry(e: Map.Entry<String, Any?>): String =
+        when (val value = e.value) {
+            is Map<*, *> -> {
+                @Suppress("UNCHECKED_CAST")
+                receiver.formatMap(value as Map<String, Any?>)
+            }
+
+            is List<*> ->
+                value.sortedBy { it.toString() }
+                    .joinToString(separator = FlowEntry.decode(""), prefix = "", postfix = "") { itThis ->
+                        with(receiver = ObjectFormatter(receiver = receiver)) {
+                            formatValue(o = itThis)
+                        }
+                    }
+
+            else -> "${e}"
+        }
+}

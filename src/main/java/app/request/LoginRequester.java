@@ -1,0 +1,109 @@
+package app.request;
+
+import com.netflix.android.org.json.JSONException;
+
+import callback.RequestCallback;
+import client.ClientContext;
+import client.ParsedResponse;
+import client.PendingTask;
+import core.MessageContext;
+import drm.license.AppConfig;
+import json.JsonArray;
+import json.JsonObject2;
+import query.RequestQuery;
+import util.StringUtils;
+
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+public final class LoginRequester extends RequestParser {
+    static String tokenKey;
+    static String endpointKey;
+    static String messageType;
+    static String userKey;
+    static String typeKey;
+    static String sessionIdKey;
+    static String userFieldKey;
+    static String nonceKey;
+    static String dataSectionKey;
+    static String headerSectionKey;
+
+    static {
+        LoginRequester.initKeys2(false);
+    }
+
+    public LoginRequester(ClientContext context) {
+        super(context);
+    }
+
+    public static void initKeys2(boolean nonNull) {
+        if (nonNull) {
+            initKeys2(false);
+        }
+        dataSectionKey = RequestParser.decode("");
+        userKey = RequestParser.decode("");
+        userFieldKey = RequestParser.decode("");
+        messageType = RequestParser.decode("");
+        typeKey = RequestParser.decode("");
+        sessionIdKey = RequestParser.decode("");
+        tokenKey = RequestParser.decode("");
+        endpointKey = RequestParser.decode("");
+        headerSectionKey = RequestParser.decode("");
+        nonceKey = RequestParser.decode("");
+    }
+
+    public final void sendJsonRequest(MessageContext profile, String payload, RequestCallback callback) {
+        String sessionId = sessionIdKey;
+        ((AppConfig)this.context.environment).stateHolder.getClass();
+        String messageType = LoginRequester.messageType;
+        String body = userKey;
+        JsonObject2 message = new JsonObject2();
+        JsonObject2 params = new JsonObject2();
+        params.put((Object)messageType, typeKey);
+        JsonObject2 headers = new JsonObject2();
+        params.put((Object)sessionId, nonceKey);
+        params.put(headers, headerSectionKey);
+        if (!StringUtils.isEmpty((String)null)) {
+            JsonObject2 data = new JsonObject2();
+            params.put(data, dataSectionKey);
+            data.put((Object)null, tokenKey);
+        }
+        if (!StringUtils.isEmpty(body)) {
+            params.put((Object)body, userFieldKey);
+        }
+        JsonArray wrapper = new JsonArray();
+        wrapper.list.add(message);
+        wrapper.list.add(params);
+        String jsonString = wrapper.toString();
+        String endpoint = ((AppConfig)this.context.environment).stateHolder.getBaseUrl().toExternalForm();
+        Charset charset = StandardCharsets.UTF_8;
+        byte[] encodedBody = jsonString.getBytes(charset);
+        Boolean longRequest = Boolean.FALSE;
+        String key = endpointKey;
+        List recipients = Collections.emptyList();
+        URL url = this.context.buildUrl(key, endpoint);
+        RequestQuery recordBuilderRequest = this.context.buildRequest(encodedBody, payload, callback, longRequest, false);
+        PendingTask attempt = new PendingTask();
+        RequestContext attemptContext = attempt.requestContext = new RequestContext(this.context.environment, this.context.headerHandler, url, null, null, recipients);
+        attempt.future = this.context.executor.submit(profile, recordBuilderRequest, attemptContext);
+        HttpResponse httpResponse;
+        try {
+            httpResponse = this.readResponse(attempt);
+        } finally {
+            StringUtils.close(attempt);
+        }
+        byte[] responseBytes = httpResponse.body;
+        String responseBody = new String(responseBytes, charset);
+        ParsedResponse responseData;
+        try {
+            responseData = RequestParser.parseResponse(responseBody);
+        } catch (JSONException e) {
+            responseData = new ParsedResponse(null, new HashMap<>(), 200, responseBytes);
+        }
+        new String(responseData.data, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,32 @@
+package social
+
+data class SuggestedFriendItem(
+    val socialPlayer: SocialPlayer
+) : FriendItemBase(socialPlayer.id, 0) {
+
+    companion object {
+        /** Key table for [decode], built on first use. */
+        @JvmField
+        var decodeKeys: CharArray? = null
+
+        @JvmStatic
+        fun decode(s: String): String {
+            var keys = decodeKeys
+            if (keys == null) {
+                keys = CharArray(32767)
+                decodeKeys = keys
+                var value = 3
+                for (index in 0 until 32767) {
+                    value = (value + (value xor index) + 121) % 63
+                    keys[index] = value.toChar()
+                }
+            }
+            val result = CharArray(s.length)
+            val chars = s.toCharArray()
+            for (index in 0 until s.length) {
+                result[index] = (chars[index].code xor keys[index].code).toChar()
+            }
+            return String(result)
+        }
+    }
+}
