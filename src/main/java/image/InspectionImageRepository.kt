@@ -9,15 +9,15 @@ import com.netflix.imageloader.ImageRepository
  */
 internal class InspectionImageRepository : ImageRepository {
     override suspend fun a(url: String): Bitmap? {
-        TODO("Not yet implemented")
+        return null
     }
 
     override suspend fun b(url: String): Bitmap? {
-        TODO("Not yet implemented")
+        return null
     }
 
     override suspend fun c(url: String): ImageBitmap? {
-        TODO("Not supported in inspection mode")
+        return null
     }
 
     companion object {

@@ -2,6 +2,7 @@ package drm.license
 
 import agents.AgentBase
 import agents.AgentRegistryImpl
+import app.request.RequestSender
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -35,7 +36,6 @@ import mslclient.SessionContext
 import playback.PlaybackAgent
 import reporting.DrmStatusReporter
 import reporting.StatusReporter
-import requests.MslRequest
 import services.ServiceAgent
 import state.SessionState
 import status.ErrorStatus
@@ -215,9 +215,9 @@ class LicenseAgent(
                 var attempt = 0
                 while (attempt < 4) {
                     mslSession.onAttempt(attempt)
-                    val request = MslRequest(mslSession)
+                    val request = RequestSender(mslSession)
                     try {
-                        return@attempts request.send(payload, extras)
+                        return@attempts request.sendRequest(payload, extras)
                     } catch (e: Throwable) {
                         if (attempt == 3) {
                             mslSession.onAttemptsFailed(attempt + 1, e)
@@ -235,9 +235,9 @@ class LicenseAgent(
                 var attempt = 0
                 while (attempt < 4) {
                     mslSession.onAttempt(attempt)
-                    val request = MslRequest(mslSession)
+                    val request = RequestSender(mslSession)
                     try {
-                        return@attempts request.sendTo(path, payload, extras)
+                        return@attempts request.sendRequestAt(path, payload, extras)
                     } catch (e: Throwable) {
                         if (attempt == 3) {
                             mslSession.onAttemptsFailed(attempt + 1, e)

@@ -112,7 +112,7 @@ class NetflixRequestManager(platformClientContext: PlatformClientContext, agentL
 					// The request is still queued, only without the remaining setup
 					return@configure
 				}
-				val playbackAgent = licenseAgent.lazyPlaybackAgent
+				val playbackAgent = licenseAgent.playbackAgent
 				request.requestManager = (licenseAgent.getAgentProvider() as AgentRegistry).getAgent(RequestManagerAgent::class.java)!! as RequestManagerAgent
 				request.onManagerAttached()
 				request.serviceAgent = licenseAgent.serviceAgent
@@ -132,7 +132,7 @@ class NetflixRequestManager(platformClientContext: PlatformClientContext, agentL
 
 						if (!StringUtils.isEmpty(headerCredentialId)) {
 							val mslUserCredentialRegistry: MSLUserCredentialRegistry =
-								licenseAgent.userAgent.getMSLUserCredentialRegistry(headerCredentialId)
+								licenseAgent.userAgent.value.getMSLUserCredentialRegistry(headerCredentialId)
 							request.credentialRegistry = mslUserCredentialRegistry
 							headers[NetflixNetwork.decode("")] = headerCredentialId!!.substring(0, min(headerCredentialId.length, 5))
 						}
@@ -141,7 +141,7 @@ class NetflixRequestManager(platformClientContext: PlatformClientContext, agentL
 					}
 				}
 				if (request.credentialRegistry == null) {
-					request.credentialRegistry = licenseAgent.userAgent.getMSLUserCredentialRegistry()
+					request.credentialRegistry = licenseAgent.userAgent.value.getMSLUserCredentialRegistry()
 				} else {
 					Log.debug(
 						NetflixNetwork.decode(""), NetflixNetwork.decode("") + licenseAgent.agentName +

@@ -1,0 +1,4 @@
+package agent
+
+/** [BaseAgent] under the name the Kotlin files use. */
+typealias AgentBase = BaseAgent

@@ -1,0 +1,7 @@
+package connection;
+
+import java.io.IOException;
+
+public interface ConnectionFactory {
+    Connection openConnection() throws IOException;
+}

@@ -1,0 +1,10 @@
+package contract
+
+interface JsonContract
+
+interface AgentEvent
+
+interface AgentContract {
+    fun start()
+    fun getAgentName(): String
+}

@@ -1,0 +1,5 @@
+package env
+
+interface Environment
+
+class Session(@JvmField val identifier: String)

@@ -1,0 +1,3 @@
+package relationship
+
+enum class SocialRelationship { NONE, FRIEND }

@@ -1,0 +1,5 @@
+package session
+
+import profile.UserProfile
+
+class Session : UserProfile()

@@ -1,0 +1,3 @@
+package social
+
+abstract class FriendItemBase(val id: String, val type: Int)

@@ -1,0 +1,3 @@
+package ui.focus
+
+enum class FocusState { Focused, UnfocusedEmpty, UnfocusedNotEmpty }
