@@ -6,7 +6,8 @@ import android.net.ConnectivityManager
 import message.ErrorResponseHeader
 
 object PrefsStore {
-    private fun prefs(context: Context) = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
+    @Suppress("DEPRECATION")
+    private fun prefs(context: Context) = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
 
     @JvmStatic fun getString(context: Context, key: String, defaultValue: String?): String? = prefs(context).getString(key, defaultValue)
     @JvmStatic fun getInt(context: Context, key: String, defaultValue: Int): Int = prefs(context).getInt(key, defaultValue)
