@@ -32,8 +32,7 @@ open class ClientContext(@JvmField val environment: Environment, @JvmField val m
     fun buildUrl(key: String, endpoint: String): URL = URL(URL(endpoint), key)
 
     fun buildRequest(body: ByteArray, payload: String?, callback: RequestCallback?, longRequest: Boolean, flag: Boolean): RequestQuery =
-        RecordBuilder().context(this).body(body).headerHandler(headerHandler).retry(!longRequest)
-            .timeout(if (longRequest) 120000 else 60000).build()
+        RecordBuilder().context(this).body(body).headerHandler(headerHandler).timeout(if (longRequest) 120000 else 60000).build()
 }
 
 /** Does the exchange: sends the query's body through the request context's connection and reads the answer. */

@@ -30,7 +30,7 @@ class AppConfig(
 class AgentStateHolder(@JvmField val agent: ServiceManager, val baseUrl: URL)
 
 /** The licence client's settings, its sessions and the component that owns it. */
-class LicenseManager(owner: Any = Unit) {
+class LicenseManager(owner: Any) {
     @JvmField val config = AppSettings()
     @JvmField val sessions = Sessions(Session(UUID.randomUUID().toString()))
     private val components = Components(Component(owner))

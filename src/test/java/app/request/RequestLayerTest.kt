@@ -23,7 +23,7 @@ import java.util.Base64
 class RequestLayerTest : HostTest() {
     private fun context(path: String): ClientContext {
         registry.appConfig.stateHolder.agent.endpoint.url = URL(server.baseUrl, path)
-        return ClientContext(registry.appConfig, LicenseManager())
+        return ClientContext(registry.appConfig, LicenseManager(registry))
     }
 
     @Test
