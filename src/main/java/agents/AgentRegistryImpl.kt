@@ -66,7 +66,6 @@ class AgentRegistryImpl(
         register(manager)
         register(license)
         register(sharedFlow)
-        sharedFlow.owner = this
         // The names are hidden and may be alike: the playback agent's goes in last, so that it keeps its own.
         agentsByName[manager.getAgentName()] = manager
         agentsByName[license.agentName] = license
@@ -77,6 +76,7 @@ class AgentRegistryImpl(
     private fun register(agent: Any) {
         registered.add(agent)
         if (agent is BaseAgent) agent.owner = this
+        if (agent is core.AgentBase) agent.owner = this
     }
 
     fun getContext() = context
