@@ -56,7 +56,7 @@ class MessageExecutor {
         val code = connection.responseCode
         val stream = connection.inputStream
         val header = if (code < 400) MessageHeader() else
-            ErrorResponseHeader(ErrorResponseHeader.ResponseCode.of(code), String(stream.readBytes()).trim().toIntOrNull() ?: code)
+            ErrorResponseHeader(ErrorResponseHeader.ResponseCode.of(code), String(stream.readBytes()).trim().toIntOrNull() ?: throw IOException("HTTP $code"))
         return MessageResult(MessageStream(header, stream))
     }
 }

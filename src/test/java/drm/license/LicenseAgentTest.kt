@@ -1,5 +1,6 @@
 package drm.license
 
+import agents.AgentRegistryImpl
 import android.content.Context
 import android.net.ConnectivityManager
 import com.netflix.cl.Logger
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import status.LicenseOutcome
 import support.HostTest
+import java.net.URL
 
 class LicenseAgentTest : HostTest() {
     private val agent by lazy { registry.getAgent(DrmAgent::class.java) as LicenseAgent }
@@ -35,6 +37,10 @@ class LicenseAgentTest : HostTest() {
         registry.start()
         assertFalse(agent.isReady)
         assertEquals(listOf(StatusCode.g1.name), loggedCodes())
+        // An error answer with no internal code is a failed exchange, not a licence.
+        val uncoded = AgentRegistryImpl(platform, URL(server.baseUrl, "error/"))
+        uncoded.start()
+        assertFalse((uncoded.getAgent(DrmAgent::class.java) as LicenseAgent).isReady)
     }
 
     @Test
