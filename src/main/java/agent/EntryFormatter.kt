@@ -8,11 +8,11 @@ internal class EntryFormatter(
         when (val value = e.value) {
             is Map<*, *> -> {
                 @Suppress("UNCHECKED_CAST")
-                receiver.formatMap(value as Map<String, Any?>)
+                "${e.key}=" + receiver.formatMap(value as Map<String, Any?>)
             }
 
             is List<*> ->
-                value.sortedBy { it.toString() }
+                "${e.key}=" + value.sortedBy { it.toString() }
                     .joinToString(separator = FlowEntry.decode(""), prefix = "", postfix = "") { itThis ->
                         with(receiver = ObjectFormatter(receiver = receiver)) {
                             formatValue(o = itThis)

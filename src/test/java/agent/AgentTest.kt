@@ -22,8 +22,10 @@ class AgentTest : HostTest() {
         assertEquals(one, other)
         assertEquals(one.hashCode(), other.hashCode())
         assertEquals(one.toString(), other.toString())
-        assertEquals("n=nully=x123k=1k=2", one.flattenedJson)
+        assertEquals("a=n=nully=xb=123c=k=1k=2", one.flattenedJson)
         assertTrue(JsonWrapper(JSONObject("""{"a":[1]}""")) != JsonWrapper(JSONObject("""{"a":[2]}""")))
+        assertTrue(JsonWrapper(JSONObject("""{"a":{"k":1}}""")) != JsonWrapper(JSONObject("""{"b":{"k":1}}""")))
+        assertTrue(JsonWrapper(JSONObject("""{"a":[1]}""")) != JsonWrapper(JSONObject("""{"b":[1]}""")))
     }
 
     private fun sharedFlowAgent(registry: AgentRegistryImpl) = registry.getAgent(SharedFlowAgent::class.java) as SharedFlowAgent

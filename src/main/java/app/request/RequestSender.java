@@ -71,7 +71,7 @@ public final class RequestSender extends BaseRequest {
             throw new MslException(ClientError.REQUEST_ERROR, String.format(RequestSender.invalidMessage, request));
         JsonObject2 nestedRequest = request.getObject(RequestSender.nestedKey);
         if (nestedRequest.map.containsKey(RequestSender.refKey))
-            throw new MslException(ClientError.REQUEST_ERROR, String.format(RequestSender.duplicateMessage, request.getString(RequestSender.refKey)));
+            throw new MslException(ClientError.REQUEST_ERROR, String.format(RequestSender.duplicateMessage, nestedRequest.getString(RequestSender.refKey)));
         if (!nestedRequest.map.containsKey(RequestSender.overridesKey))
             throw new MslException(ClientError.REQUEST_ERROR, String.format(RequestSender.missingMessage, request));
         JsonObject2 overridesObject = nestedRequest.getObject(RequestSender.overridesKey);
