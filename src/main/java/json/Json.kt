@@ -19,14 +19,14 @@ class JsonTokenizer(reader: Reader) {
 
     internal companion object {
         fun wrap(value: Any?): Any? = when (value) {
-            is JSONObject -> JsonObject2().also { o -> value.keys().forEach { o.map[it] = wrap(value.get(it)) } }
+            is JSONObject -> JsonObject().also { o -> value.keys().forEach { o.map[it] = wrap(value.get(it)) } }
             is JSONArray -> JsonArray().also { a -> for (i in 0 until value.length()) a.list.add(wrap(value.get(i))) }
             JSONObject.NULL -> null
             else -> value
         }
 
         fun unwrap(value: Any?): Any? = when (value) {
-            is JsonObject2 -> JSONObject().also { o -> value.map.forEach { (k, v) -> o.put(k, unwrap(v)) } }
+            is JsonObject -> JSONObject().also { o -> value.map.forEach { (k, v) -> o.put(k, unwrap(v)) } }
             is JsonArray -> JSONArray().also { a -> value.list.forEach { a.put(unwrap(it)) } }
             null -> JSONObject.NULL
             else -> value
@@ -36,19 +36,19 @@ class JsonTokenizer(reader: Reader) {
     }
 }
 
-class JsonObject2() {
+class JsonObject() {
     @JvmField val map: MutableMap<String, Any?> = LinkedHashMap()
     @JvmField val values = map
 
     constructor(tokenizer: JsonTokenizer) : this() {
-        map.putAll(JsonTokenizer.cast<JsonObject2>(tokenizer.nextValue(), "text").map)
+        map.putAll(JsonTokenizer.cast<JsonObject>(tokenizer.nextValue(), "text").map)
     }
 
     /** Puts [value] under [key]: the value comes first. */
-    fun put(value: Any?, key: String): JsonObject2 = apply { map[key] = value }
+    fun put(value: Any?, key: String): JsonObject = apply { map[key] = value }
 
     fun get(key: String): Any = map[key] ?: throw JSONException("$key: no value")
-    fun getObject(key: String): JsonObject2 = JsonTokenizer.cast(get(key), key)
+    fun getObject(key: String): JsonObject = JsonTokenizer.cast(get(key), key)
     fun getString(key: String): String = JsonTokenizer.cast(get(key), key)
     fun getInt(key: String): Int = JsonTokenizer.cast<Number>(get(key), key).toInt()
     fun getLong(key: String): Long = JsonTokenizer.cast<Number>(get(key), key).toLong()
@@ -68,7 +68,7 @@ class JsonArray() {
     }
 
     fun get(index: Int): Any = list.getOrNull(index) ?: throw JSONException("$index: no value")
-    fun getObject(index: Int): JsonObject2 = JsonTokenizer.cast(get(index), index)
+    fun getObject(index: Int): JsonObject = JsonTokenizer.cast(get(index), index)
 
     /** Writes the array indented by [indent] and returns [writer]. */
     fun write(writer: Writer, indent: Int, level: Int): Writer = writer.apply {

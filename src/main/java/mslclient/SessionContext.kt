@@ -9,7 +9,7 @@ import com.netflix.msl.EsnMigrationFailedNoNetworkException
 import drm.license.LicenseManager
 import drm.license.SessionSettings
 import drm.license.Strings
-import json.JsonObject2
+import json.JsonObject
 import org.json.JSONObject
 import java.util.Base64
 
@@ -31,8 +31,8 @@ class SessionContext(mslContext: Strings, val settings: SessionSettings) :
     }
 
     /** The licence request, carrying [data] base64 when there is some. */
-    fun buildRequest(data: ByteArray?): JsonObject2? {
-        val request = JsonObject2()
+    fun buildRequest(data: ByteArray?): JsonObject? {
+        val request = JsonObject()
         if (data != null) request.put(Base64.getEncoder().encodeToString(data), Strings.decode(""))
         return request
     }

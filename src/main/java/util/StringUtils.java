@@ -2,7 +2,7 @@ package util;
 
 import client.PendingTask;
 import http.HttpRequest;
-import json.JsonObject2;
+import json.JsonObject;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,7 +26,7 @@ public final class StringUtils {
         }
     }
 
-    public static Map toMap(JsonObject2 json) {
+    public static Map toMap(JsonObject json) {
         return new LinkedHashMap<>(json.map);
     }
 }

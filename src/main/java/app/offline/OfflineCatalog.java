@@ -6,7 +6,7 @@ import com.netflix.android.org.json.JSONException;
 import com.netflix.mediaclient.util.PrefsStore;
 
 import json.JsonArray;
-import json.JsonObject2;
+import json.JsonObject;
 import json.JsonTokenizer;
 
 import drm.license.AppConfig;
@@ -29,7 +29,7 @@ import java.util.zip.GZIPInputStream;
 import env.Environment;
 
 import common.Base64Codec;
-import common.Logger2;
+import common.Logger;
 import common.StringUtils;
 
 import callback.Callback;
@@ -122,7 +122,7 @@ public final class OfflineCatalog
     return null;
   }
 
-  public final PlaylistItem parseItem(ArrayList<PlaylistItem> itemList, long downloadId, JsonObject2 jsonObj) throws IOException {
+  public final PlaylistItem parseItem(ArrayList<PlaylistItem> itemList, long downloadId, JsonObject jsonObj) throws IOException {
     String idKey = OfflineCatalog.idKey;
     long entryId = -1L;
     try {
@@ -162,22 +162,22 @@ public final class OfflineCatalog
     String prefStr = PrefsStore.getString(((AppConfig) this.environment).owner.context, cacheKey, null);
     if (!StringUtils.isEmpty(prefStr)) {
       try {
-        Logger2.log(new StringBuilder(logPrefix_OfflineCatalog).append(prefStr).toString());
+        Logger.log(new StringBuilder(logPrefix_OfflineCatalog).append(prefStr).toString());
         StringReader reader = new StringReader(prefStr);
         JsonTokenizer tokener = new JsonTokenizer(reader);
-        JsonObject2 jsonSrc = new JsonObject2(tokener);
+        JsonObject jsonSrc = new JsonObject(tokener);
 
         JsonArray jsonArray = jsonSrc.optArray(rootArrayKey);
         if (jsonArray != null) {
           jsonArray.values.size();
           for (int i = 0; i < jsonArray.values.size(); i++) {
-            JsonObject2 jsonObject2 = jsonArray.getObject(i);
+            JsonObject jsonObject2 = jsonArray.getObject(i);
             Locator locator = decodeBase64Gzip(jsonObject2.getString(rootPathKey));
             UserProfile owner = this.user;
             EntryRef entryRef = new EntryRef(owner, locator);
             Environment environment = this.environment;
             UserProfile profile = this.user;
-            JsonObject2 jsonObject3 = jsonObject2.getObject(detailKey);
+            JsonObject jsonObject3 = jsonObject2.getObject(detailKey);
             CacheItem cacheItem = new CacheItem(environment, profile, jsonObject3);
             this.cacheItems.put(entryRef, cacheItem);
             entryRef.toString();
@@ -189,7 +189,7 @@ public final class OfflineCatalog
         if (jsonArray3 != null) {
           jsonArray3.values.size();
           for (int k = 0; k < jsonArray3.values.size(); k++) {
-            JsonObject2 jsonObject2 = jsonArray3.getObject(k);
+            JsonObject jsonObject2 = jsonArray3.getObject(k);
             String name = jsonObject2.optString(nameKey, (String) null);
             Locator locator = decodeBase64Gzip(jsonObject2.getString(sourcePathKey));
             long l = jsonObject2.getLong(idKey);
@@ -205,7 +205,7 @@ public final class OfflineCatalog
         if (mapArray != null) {
           mapArray.values.size();
           for (int i = 0; i < mapArray.values.size(); i++) {
-            JsonObject2 itemArray = mapArray.getObject(i);
+            JsonObject itemArray = mapArray.getObject(i);
             Long key = itemArray.getLong(idKey);
             Long value = itemArray.getLong(valueKey);
             linkedIds.put(key, value);
@@ -235,14 +235,14 @@ public final class OfflineCatalog
         if (setArray != null) {
           setArray.values.size();
           for (int i = 0; i < setArray.values.size(); i++) {
-            JsonObject2 itemArray2 = setArray.getObject(i);
+            JsonObject itemArray2 = setArray.getObject(i);
             Long setId = itemArray2.getLong(idKey);
             JsonArray members = itemArray2.optArray(membersKey);
             int memberCount = members.values.size();
             HashSet<PlaylistItem> itemSet = new HashSet<>(memberCount);
             this.itemSets.put(setId, itemSet);
             for (int k = 0; k < members.values.size(); k++) {
-              JsonObject2 jsonObject3 = members.getObject(k);
+              JsonObject jsonObject3 = members.getObject(k);
               Locator locator = decodeBase64Gzip(jsonObject3.getString(pathKey));
               String str = itemIdKey;
               long entryId = -1L;
@@ -280,14 +280,14 @@ public final class OfflineCatalog
         if (groupArray != null) {
           groupArray.values.size();
           for (int i = 0; i < groupArray.values.size(); i++) {
-            JsonObject2 itemArray2 = groupArray.getObject(i);
+            JsonObject itemArray2 = groupArray.getObject(i);
             Long groupId = itemArray2.getLong(OfflineCatalog.itemIdKey);
             JsonArray members = itemArray2.optArray(membersKey);
             int memberCount = members.values.size();
             HashSet<PlaylistItem> group = new HashSet<>(memberCount);
             itemGroups.put(groupId, group);
             for (int n = 0; n < members.values.size(); n++) {
-              JsonObject2 jsonObject3 = members.getObject(n);
+              JsonObject jsonObject3 = members.getObject(n);
               PlaylistItem playlistItem = parseItem(arrayList2, groupId.longValue(), jsonObject3);
               group.add(playlistItem);
               playlistItem.toString();
@@ -313,7 +313,7 @@ public final class OfflineCatalog
           try {
             StringReader reader = new StringReader(prefStr);
             JsonTokenizer tokener = new JsonTokenizer(reader);
-            JsonObject2 jsonSrc = new JsonObject2(tokener);
+            JsonObject jsonSrc = new JsonObject(tokener);
             JsonArray jsonArray = jsonSrc.optArray(rootArrayKey);
             if (jsonArray != null) {
               jsonArray.values.size();
@@ -331,7 +331,7 @@ public final class OfflineCatalog
                 if (jsonArray3 != null) {
                   jsonArray3.values.size();
                   for (int k = 0; k < jsonArray3.values.size(); k++) {
-                    JsonObject2 jsonObject2 = jsonArray3.getObject(k);
+                    JsonObject jsonObject2 = jsonArray3.getObject(k);
                     String name = jsonObject2.getString(nameKey);
                     Locator locator = decodeBase64Gzip(jsonObject2.getString(sourcePathKey));
                     long l = jsonObject2.getLong(idKey);

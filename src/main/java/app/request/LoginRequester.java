@@ -9,7 +9,7 @@ import client.PendingTask;
 import core.MessageContext;
 import drm.license.AppConfig;
 import json.JsonArray;
-import json.JsonObject2;
+import json.JsonObject;
 import query.RequestQuery;
 import util.StringUtils;
 
@@ -61,14 +61,14 @@ public final class LoginRequester extends RequestParser {
         ((AppConfig)this.context.environment).stateHolder.getClass();
         String messageType = LoginRequester.messageType;
         String body = userKey;
-        JsonObject2 message = new JsonObject2();
-        JsonObject2 params = new JsonObject2();
+        JsonObject message = new JsonObject();
+        JsonObject params = new JsonObject();
         params.put((Object)messageType, typeKey);
-        JsonObject2 headers = new JsonObject2();
+        JsonObject headers = new JsonObject();
         params.put((Object)sessionId, nonceKey);
         params.put(headers, headerSectionKey);
         if (!StringUtils.isEmpty((String)null)) {
-            JsonObject2 data = new JsonObject2();
+            JsonObject data = new JsonObject();
             params.put(data, dataSectionKey);
             data.put((Object)null, tokenKey);
         }

@@ -5,7 +5,7 @@ import client.ParsedResponse;
 import core.Decoder;
 import core.DecoderProvider;
 import json.JsonArray;
-import json.JsonObject2;
+import json.JsonObject;
 import json.JsonTokenizer;
 import util.StringUtils;
 import util.TextUtil;
@@ -57,7 +57,7 @@ public class RequestParser extends BaseRequest {
     public static ParsedResponse parseResponse(String string) {
         JsonArray parsedJson = new JsonArray(new JsonTokenizer(new StringReader(string)));
         String root = parsedJson.getObject(0).optString(rootKey, "");
-        JsonObject2 metadata = parsedJson.getObject(1);
+        JsonObject metadata = parsedJson.getObject(1);
         HashMap headers = new HashMap<>();
         if (metadata.map.containsKey(headersKey)) {
             for (Map.Entry jsonEntry : (Set<Map.Entry>) StringUtils.toMap(metadata.getObject(headersKey)).entrySet()) {
@@ -66,7 +66,7 @@ public class RequestParser extends BaseRequest {
         }
         String status = metadata.optString(statusKey, "");
         int statusCode = !TextUtil.isEmpty(status) ? Integer.parseInt(status) : 520;
-        JsonObject2 dataObject = metadata.getObject(bodyKey);
+        JsonObject dataObject = metadata.getObject(bodyKey);
         byte[] decodedData;
         if (dataObject.map.containsKey(encodedKey)) {
             String encoded = dataObject.getString(encodedKey);
@@ -75,8 +75,8 @@ public class RequestParser extends BaseRequest {
             Object value = dataObject.get(valueKey);
             if (value instanceof String) {
                 decodedData = ((String) value).getBytes(StandardCharsets.UTF_8);
-            } else if (value instanceof JsonObject2) {
-                decodedData = ((JsonObject2) value).toString(2).getBytes(StandardCharsets.UTF_8);
+            } else if (value instanceof JsonObject) {
+                decodedData = ((JsonObject) value).toString(2).getBytes(StandardCharsets.UTF_8);
             } else {
                 if (!(value instanceof JsonArray)) {
                     throw new IllegalStateException(errorMessage);

@@ -15,7 +15,7 @@ import drm.license.AppConfig;
 import drm.license.LicenseManager;
 import env.Session;
 import errors.ClientError;
-import json.JsonObject2;
+import json.JsonObject;
 import json.JsonTokenizer;
 import msl.serial.RecordBuilder;
 import query.RequestQuery;
@@ -60,7 +60,7 @@ public final class RequestSender extends BaseRequest {
         this.state = new RequestState();
     }
 
-    public static void applyOverrides(JsonObject2 request, PropertyStore overrides) throws MslException {
+    public static void applyOverrides(JsonObject request, PropertyStore overrides) throws MslException {
         if (overrides == null) {
             return;
         }
@@ -69,12 +69,12 @@ public final class RequestSender extends BaseRequest {
         }
         if (!request.map.containsKey(RequestSender.nestedKey))
             throw new MslException(ClientError.REQUEST_ERROR, String.format(RequestSender.invalidMessage, request));
-        JsonObject2 nestedRequest = request.getObject(RequestSender.nestedKey);
+        JsonObject nestedRequest = request.getObject(RequestSender.nestedKey);
         if (nestedRequest.map.containsKey(RequestSender.refKey))
             throw new MslException(ClientError.REQUEST_ERROR, String.format(RequestSender.duplicateMessage, nestedRequest.getString(RequestSender.refKey)));
         if (!nestedRequest.map.containsKey(RequestSender.overridesKey))
             throw new MslException(ClientError.REQUEST_ERROR, String.format(RequestSender.missingMessage, request));
-        JsonObject2 overridesObject = nestedRequest.getObject(RequestSender.overridesKey);
+        JsonObject overridesObject = nestedRequest.getObject(RequestSender.overridesKey);
         for (String key : (Set<String>) overridesObject.map.keySet()) {
             String value = overridesObject.getString(key);
             synchronized (overrides) {
@@ -102,7 +102,7 @@ public final class RequestSender extends BaseRequest {
         baseUrlPrefix = RequestParser.decode("");
     }
 
-    public final JsonObject2 sendRequest(JsonObject2 request, List headers) throws MslException {
+    public final JsonObject sendRequest(JsonObject request, List headers) throws MslException {
         try {
             String params = ((AppSettings)((LicenseManager)this.context.manager).config).getClientInfo().version;
             Endpoint requestData = ((ServiceManager)((AppConfig)this.context.environment).stateHolder.agent).endpoint;
@@ -144,7 +144,7 @@ public final class RequestSender extends BaseRequest {
         }
     }
 
-    public final JsonObject2 sendRequestAt(String url, JsonObject2 request, List headers) throws MslException {
+    public final JsonObject sendRequestAt(String url, JsonObject request, List headers) throws MslException {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(url);
@@ -167,12 +167,12 @@ public final class RequestSender extends BaseRequest {
         }
     }
 
-    public final JsonObject2 postRequest(URL url, JsonObject2 request, List headers) throws MslException {
+    public final JsonObject postRequest(URL url, JsonObject request, List headers) throws MslException {
         String prefix = RequestSender.logPrefix;
         Objects.toString(request);
         Objects.toString(url);
         PendingTask task = null;
-        JsonObject2 result;
+        JsonObject result;
         try {
             // keeps the MalformedURLException handler below valid for the compiler
             if (false) {
@@ -183,7 +183,7 @@ public final class RequestSender extends BaseRequest {
             task = this.createTask(url, requestBody.getBytes(charset), headers);
             byte[] responseBytes = this.readResponse(task).body;
             String responseBody = new String(responseBytes, charset);
-            result = new JsonObject2(new JsonTokenizer(new StringReader(responseBody)));
+            result = new JsonObject(new JsonTokenizer(new StringReader(responseBody)));
             RequestSender.applyOverrides(result, this.context.overrides);
         } catch (MalformedURLException malformedURLException) {
             throw new MslInternalException(new StringBuilder(prefix).append(url).toString(), malformedURLException);

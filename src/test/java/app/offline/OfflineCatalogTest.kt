@@ -3,7 +3,7 @@ package app.offline
 import com.netflix.mediaclient.util.PrefsStore
 import data.ConfigSource
 import data.Locator
-import json.JsonObject2
+import json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -42,7 +42,7 @@ class OfflineCatalogTest : HostTest() {
         val entry = EntryRef(null, Locator("x"))
         catalog.cacheItems[entry] = null
         catalog.downloads["d"] = Download(Locator("y"), entry, null)
-        val json = JsonObject2().put(base64("x".toByteArray()), "")
+        val json = JsonObject().put(base64("x".toByteArray()), "")
         val item = catalog.parseItem(ArrayList(), -1, json)
         assertSame(entry, item.entry)
         assertSame(catalog.downloads["d"], item.download)

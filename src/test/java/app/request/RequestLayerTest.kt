@@ -7,7 +7,7 @@ import com.netflix.msl.MslException
 import core.MessageContext
 import drm.license.LicenseManager
 import errors.ClientError
-import json.JsonObject2
+import json.JsonObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -29,14 +29,14 @@ class RequestLayerTest : HostTest() {
     @Test
     fun sendersPostTheJsonAndHandBackTheAnswer() {
         val sender = RequestSender(context("msl"))
-        assertEquals("v", sender.sendRequest(JsonObject2().put("v", ""), emptyList<Any>()).getString(""))
-        assertEquals(2, sender.sendRequestAt(URL(server.baseUrl, "msl").toString(), JsonObject2().put(2, ""), emptyList<Any>()).getInt(""))
+        assertEquals("v", sender.sendRequest(JsonObject().put("v", ""), emptyList<Any>()).getString(""))
+        assertEquals(2, sender.sendRequestAt(URL(server.baseUrl, "msl").toString(), JsonObject().put(2, ""), emptyList<Any>()).getInt(""))
     }
 
     @Test
     fun anErrorAnswerRunsItsHandlerAndIsRecorded() {
         val sender = RequestSender(context("error/106046"))
-        val error = assertThrows(MslErrorException::class.java) { sender.sendRequest(JsonObject2().put("v", ""), emptyList<Any>()) }
+        val error = assertThrows(MslErrorException::class.java) { sender.sendRequest(JsonObject().put("v", ""), emptyList<Any>()) }
         assertEquals(106046, error.a.internalCode)
         assertSame(error, sender.state.error!!.error)
         assertTrue(ShadowLog.getLogs().any { it.tag == "Error106046Handler" && it.msg.startsWith("106046") })
@@ -44,9 +44,9 @@ class RequestLayerTest : HostTest() {
 
     @Test
     fun overridesNeedTheReferenceKey() {
-        RequestSender.applyOverrides(JsonObject2().put(1, ""), PropertyStore())
-        RequestSender.applyOverrides(JsonObject2(), null)
-        val error = assertThrows(MslException::class.java) { RequestSender.applyOverrides(JsonObject2(), PropertyStore()) }
+        RequestSender.applyOverrides(JsonObject().put(1, ""), PropertyStore())
+        RequestSender.applyOverrides(JsonObject(), null)
+        val error = assertThrows(MslException::class.java) { RequestSender.applyOverrides(JsonObject(), PropertyStore()) }
         assertEquals(ClientError.REQUEST_ERROR, error.error)
     }
 
