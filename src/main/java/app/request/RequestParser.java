@@ -1,5 +1,7 @@
 package app.request;
 
+import android.text.TextUtils;
+
 import client.ClientContext;
 import client.ParsedResponse;
 import core.Decoder;
@@ -8,7 +10,6 @@ import json.JsonArray;
 import json.JsonObject;
 import json.JsonTokenizer;
 import util.StringUtils;
-import util.TextUtil;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -65,7 +66,7 @@ public class RequestParser extends BaseRequest {
             }
         }
         String status = metadata.optString(statusKey, "");
-        int statusCode = !TextUtil.isEmpty(status) ? Integer.parseInt(status) : 520;
+        int statusCode = !TextUtils.isEmpty(status) ? Integer.parseInt(status) : 520;
         JsonObject dataObject = metadata.getObject(bodyKey);
         byte[] decodedData;
         if (dataObject.map.containsKey(encodedKey)) {
