@@ -13,9 +13,9 @@ internal class EntryFormatter(
 
             is List<*> ->
                 "${e.key}=" + value.sortedBy { it.toString() }
-                    .joinToString(separator = FlowEntry.decode(""), prefix = "", postfix = "") { itThis ->
+                    .joinToString(separator = FlowEntry.decode(""), prefix = "", postfix = "") { item ->
                         with(receiver = ObjectFormatter(receiver = receiver)) {
-                            formatValue(o = itThis)
+                            formatValue(o = item)
                         }
                     }
 

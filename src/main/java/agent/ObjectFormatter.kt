@@ -12,7 +12,7 @@ internal class ObjectFormatter(
 
             is List<*> ->
                 o.sortedBy { it.toString() }
-                    .joinToString(separator = FlowEntry.decode(""), prefix = "", postfix = "") { itO -> formatValue(itO) }
+                    .joinToString(separator = FlowEntry.decode(""), prefix = "", postfix = "") { item -> formatValue(item) }
 
             else -> "$o"
         }

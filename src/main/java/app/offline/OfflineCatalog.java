@@ -107,8 +107,8 @@ public final class OfflineCatalog
     groupArrayKey = CacheBase.decodeString("");
   }
 
-  public OfflineCatalog(Context context, AppConfig aPCore, ConfigSource pCLSource) {
-    super(context, aPCore, pCLSource);
+  public OfflineCatalog(Context context, AppConfig config, ConfigSource configSource) {
+    super(context, config, configSource);
   }
 
   public final EntryRef findEntryById(long entryId) {
@@ -171,30 +171,30 @@ public final class OfflineCatalog
         if (jsonArray != null) {
           jsonArray.values.size();
           for (int i = 0; i < jsonArray.values.size(); i++) {
-            JsonObject jsonObject2 = jsonArray.getObject(i);
-            Locator locator = decodeBase64Gzip(jsonObject2.getString(rootPathKey));
+            JsonObject entryObject = jsonArray.getObject(i);
+            Locator locator = decodeBase64Gzip(entryObject.getString(rootPathKey));
             UserProfile owner = this.user;
             EntryRef entryRef = new EntryRef(owner, locator);
             Environment environment = this.environment;
             UserProfile profile = this.user;
-            JsonObject jsonObject3 = jsonObject2.getObject(detailKey);
-            CacheItem cacheItem = new CacheItem(environment, profile, jsonObject3);
+            JsonObject detail = entryObject.getObject(detailKey);
+            CacheItem cacheItem = new CacheItem(environment, profile, detail);
             this.cacheItems.put(entryRef, cacheItem);
             entryRef.toString();
             cacheItem.toString();
           }
         }
 
-        JsonArray jsonArray3 = jsonSrc.optArray(trackArrayKey);
-        if (jsonArray3 != null) {
-          jsonArray3.values.size();
-          for (int k = 0; k < jsonArray3.values.size(); k++) {
-            JsonObject jsonObject2 = jsonArray3.getObject(k);
-            String name = jsonObject2.optString(nameKey, (String) null);
-            Locator locator = decodeBase64Gzip(jsonObject2.getString(sourcePathKey));
-            long l = jsonObject2.getLong(idKey);
+        JsonArray trackArray = jsonSrc.optArray(trackArrayKey);
+        if (trackArray != null) {
+          trackArray.values.size();
+          for (int k = 0; k < trackArray.values.size(); k++) {
+            JsonObject track = trackArray.getObject(k);
+            String name = track.optString(nameKey, (String) null);
+            Locator locator = decodeBase64Gzip(track.getString(sourcePathKey));
+            long trackEntryId = track.getLong(idKey);
             UserProfile profile = this.user;
-            EntryRef entryRef = findEntryById(l);
+            EntryRef entryRef = findEntryById(trackEntryId);
             Download download = new Download(locator, entryRef, profile);
             download.toString();
             downloads.put(name, download);
@@ -205,51 +205,51 @@ public final class OfflineCatalog
         if (mapArray != null) {
           mapArray.values.size();
           for (int i = 0; i < mapArray.values.size(); i++) {
-            JsonObject itemArray = mapArray.getObject(i);
-            Long key = itemArray.getLong(idKey);
-            Long value = itemArray.getLong(valueKey);
+            JsonObject link = mapArray.getObject(i);
+            Long key = link.getLong(idKey);
+            Long value = link.getLong(valueKey);
             linkedIds.put(key, value);
           }
         }
 
-        JsonArray jsonArray2 = jsonSrc.optArray(stringArrayKey);
-        if (jsonArray2 != null) {
-          jsonArray2.values.size();
-          for (int i = 0; i < jsonArray2.values.size(); i++) {
-            Object jsonObject = jsonArray2.get(i);
-            if (!(jsonObject instanceof String)) {
+        JsonArray stringArray = jsonSrc.optArray(stringArrayKey);
+        if (stringArray != null) {
+          stringArray.values.size();
+          for (int i = 0; i < stringArray.values.size(); i++) {
+            Object value = stringArray.get(i);
+            if (!(value instanceof String)) {
               String prefix = invalidEntryPrefix;
               String message = new StringBuilder(prefix).append(i).append(invalidEntrySuffix).toString();
               throw new JSONException(message);
             }
-            Locator locator = decodeBase64Gzip((String) jsonObject);
-            UserProfile userProfile2 = this.user;
-            PlaylistItem playlistItem = new PlaylistItem(userProfile2, locator, (EntryRef) null, (Download) null, (Callback) null);
+            Locator locator = decodeBase64Gzip((String) value);
+            UserProfile profile = this.user;
+            PlaylistItem playlistItem = new PlaylistItem(profile, locator, (EntryRef) null, (Download) null, (Callback) null);
             pendingItems.add(playlistItem);
             playlistItem.toString();
           }
         }
 
         JsonArray setArray = jsonSrc.optArray(setArrayKey);
-        ArrayList<PlaylistItem> arrayList2 = new ArrayList<>();
+        ArrayList<PlaylistItem> completeItems = new ArrayList<>();
         if (setArray != null) {
           setArray.values.size();
           for (int i = 0; i < setArray.values.size(); i++) {
-            JsonObject itemArray2 = setArray.getObject(i);
-            Long setId = itemArray2.getLong(idKey);
-            JsonArray members = itemArray2.optArray(membersKey);
+            JsonObject setObject = setArray.getObject(i);
+            Long setId = setObject.getLong(idKey);
+            JsonArray members = setObject.optArray(membersKey);
             int memberCount = members.values.size();
             HashSet<PlaylistItem> itemSet = new HashSet<>(memberCount);
             this.itemSets.put(setId, itemSet);
             for (int k = 0; k < members.values.size(); k++) {
-              JsonObject jsonObject3 = members.getObject(k);
-              Locator locator = decodeBase64Gzip(jsonObject3.getString(pathKey));
+              JsonObject member = members.getObject(k);
+              Locator locator = decodeBase64Gzip(member.getString(pathKey));
               String str = itemIdKey;
               long entryId = -1L;
               try {
-                entryId = jsonObject3.getLong(str);
+                entryId = member.getLong(str);
               } catch (Exception ignored) {}
-              UserProfile userProfile2 = this.user;
+              UserProfile profile = this.user;
               EntryRef entryRef = findEntryById(setId.longValue());
               Iterator iterator = downloads.values().iterator();
               Download download;
@@ -267,10 +267,10 @@ public final class OfflineCatalog
                   break;
                 }
               }
-              PlaylistItem playlistItem = new PlaylistItem(userProfile2, locator, entryRef, download, (Callback) null);
+              PlaylistItem playlistItem = new PlaylistItem(profile, locator, entryRef, download, (Callback) null);
               itemSet.add(playlistItem);
               if (playlistItem.isComplete() && playlistItem.isAvailable()) {
-                arrayList2.add(playlistItem);
+                completeItems.add(playlistItem);
               }
             }
           }
@@ -280,15 +280,15 @@ public final class OfflineCatalog
         if (groupArray != null) {
           groupArray.values.size();
           for (int i = 0; i < groupArray.values.size(); i++) {
-            JsonObject itemArray2 = groupArray.getObject(i);
-            Long groupId = itemArray2.getLong(OfflineCatalog.itemIdKey);
-            JsonArray members = itemArray2.optArray(membersKey);
+            JsonObject groupObject = groupArray.getObject(i);
+            Long groupId = groupObject.getLong(OfflineCatalog.itemIdKey);
+            JsonArray members = groupObject.optArray(membersKey);
             int memberCount = members.values.size();
             HashSet<PlaylistItem> group = new HashSet<>(memberCount);
             itemGroups.put(groupId, group);
             for (int n = 0; n < members.values.size(); n++) {
-              JsonObject jsonObject3 = members.getObject(n);
-              PlaylistItem playlistItem = parseItem(arrayList2, groupId.longValue(), jsonObject3);
+              JsonObject member = members.getObject(n);
+              PlaylistItem playlistItem = parseItem(completeItems, groupId.longValue(), member);
               group.add(playlistItem);
               playlistItem.toString();
             }
@@ -327,15 +327,15 @@ public final class OfflineCatalog
                 }
               }
               if (latest != null) {
-                JsonArray jsonArray3 = jsonSrc.optArray(trackArrayKey);
-                if (jsonArray3 != null) {
-                  jsonArray3.values.size();
-                  for (int k = 0; k < jsonArray3.values.size(); k++) {
-                    JsonObject jsonObject2 = jsonArray3.getObject(k);
-                    String name = jsonObject2.getString(nameKey);
-                    Locator locator = decodeBase64Gzip(jsonObject2.getString(sourcePathKey));
-                    long l = jsonObject2.getLong(idKey);
-                    if (latest.id == l && selectedName.equals(name)) {
+                JsonArray trackArray = jsonSrc.optArray(trackArrayKey);
+                if (trackArray != null) {
+                  trackArray.values.size();
+                  for (int k = 0; k < trackArray.values.size(); k++) {
+                    JsonObject track = trackArray.getObject(k);
+                    String name = track.getString(nameKey);
+                    Locator locator = decodeBase64Gzip(track.getString(sourcePathKey));
+                    long trackEntryId = track.getLong(idKey);
+                    if (latest.id == trackEntryId && selectedName.equals(name)) {
                       UserProfile profile = this.user;
                       selectedDownload = new Download(locator, latest, profile);
                       break;
@@ -354,12 +354,12 @@ public final class OfflineCatalog
     }
   }
 
-  public final Locator decodeBase64Gzip(String paramString) throws IOException {
+  public final Locator decodeBase64Gzip(String encoded) throws IOException {
     byte[] bytes;
     try {
-      bytes = paramString.getBytes(charsetName);
+      bytes = encoded.getBytes(charsetName);
     } catch (UnsupportedEncodingException e) {
-      bytes = paramString.getBytes();
+      bytes = encoded.getBytes();
     }
     int length = bytes.length;
     if (length > bytes.length) {
@@ -410,29 +410,29 @@ public final class OfflineCatalog
     // 35615 is the gzip magic number
     if (decoded.length >= 4 && 35615 == (decoded[0] & 0xFF | decoded[1] << 8 & 0xFF00)) {
       byte[] buffer = new byte[2048];
-      ByteArrayOutputStream localByteArrayOutputStream = null;
-      ByteArrayInputStream localByteArrayInputStream = null;
+      ByteArrayOutputStream outputStream = null;
+      ByteArrayInputStream inputStream = null;
       GZIPInputStream gzipStream = null;
       try {
-        localByteArrayOutputStream = new ByteArrayOutputStream();
-        localByteArrayInputStream = new ByteArrayInputStream(decoded);
-        gzipStream = new GZIPInputStream(localByteArrayInputStream);
+        outputStream = new ByteArrayOutputStream();
+        inputStream = new ByteArrayInputStream(decoded);
+        gzipStream = new GZIPInputStream(inputStream);
         while (true) {
           int read = gzipStream.read(buffer);
           if (read < 0)
             break;
-          localByteArrayOutputStream.write(buffer, 0, read);
+          outputStream.write(buffer, 0, read);
         }
-        decoded = localByteArrayOutputStream.toByteArray();
+        decoded = outputStream.toByteArray();
       } finally {
         try {
-          localByteArrayOutputStream.close();
+          outputStream.close();
         } catch (Exception ignored) {}
         try {
           gzipStream.close();
         } catch (Exception ignored) {}
         try {
-          localByteArrayInputStream.close();
+          inputStream.close();
         } catch (Exception ignored) {}
       }
     }

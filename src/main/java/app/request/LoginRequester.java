@@ -40,8 +40,8 @@ public final class LoginRequester extends RequestParser {
         super(context);
     }
 
-    public static void initKeys2(boolean nonNull) {
-        if (nonNull) {
+    public static void initKeys2(boolean initAll) {
+        if (initAll) {
             initKeys2(false);
         }
         dataSectionKey = RequestParser.decode("");
@@ -86,10 +86,10 @@ public final class LoginRequester extends RequestParser {
         String key = endpointKey;
         List recipients = Collections.emptyList();
         URL url = this.context.buildUrl(key, endpoint);
-        RequestQuery recordBuilderRequest = this.context.buildRequest(encodedBody, payload, callback, longRequest, false);
+        RequestQuery query = this.context.buildRequest(encodedBody, payload, callback, longRequest, false);
         PendingTask attempt = new PendingTask();
         RequestContext attemptContext = attempt.requestContext = new RequestContext(this.context.environment, this.context.headerHandler, url, null, null, recipients);
-        attempt.future = this.context.executor.submit(profile, recordBuilderRequest, attemptContext);
+        attempt.future = this.context.executor.submit(profile, query, attemptContext);
         HttpResponse httpResponse;
         try {
             httpResponse = this.readResponse(attempt);

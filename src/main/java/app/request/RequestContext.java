@@ -91,13 +91,13 @@ implements ConnectionFactory {
 
     @Override
     public final Connection openConnection() throws IOException {
-        AgentStateHolder session = ((AppConfig)this.transport).stateHolder;
+        AgentStateHolder stateHolder = ((AppConfig)this.transport).stateHolder;
         String urlString = this.url.toString();
         Map headers = this.headers;
         Object body = this.body;
-        HttpClient manager = ((ServiceManager)session.agent).httpClient;
+        HttpClient httpClient = ((ServiceManager)stateHolder.agent).httpClient;
         Request.Priority priority = Request.Priority.LOW;
-        ((DefaultHttpClient)manager).getClass();
+        ((DefaultHttpClient)httpClient).getClass();
         HttpRequest request = new HttpRequest(urlString, headers, body);
         synchronized (this.pendingRequests) {
             this.pendingRequests.add(request);

@@ -97,8 +97,8 @@ public class RequestParser extends BaseRequest {
         return new ParsedResponse(root, headers, statusCode, decodedData);
     }
 
-    public static void initKeys(boolean z) {
-        if (z)
+    public static void initKeys(boolean initAll) {
+        if (initAll)
             initKeys(false);
         statusKey = decode("");
         rootKey = decode("");

@@ -83,8 +83,8 @@ public final class RequestSender extends BaseRequest {
         }
     }
 
-    public static void initStrings(boolean z) {
-        if (z)
+    public static void initStrings(boolean initAll) {
+        if (initAll)
             initStrings(false);
         overridesKey = RequestParser.decode("");
         missingMessage = RequestParser.decode("");
@@ -104,13 +104,13 @@ public final class RequestSender extends BaseRequest {
 
     public final JsonObject sendRequest(JsonObject request, List headers) throws MslException {
         try {
-            String params = ((AppSettings)((LicenseManager)this.context.manager).config).getClientInfo().version;
-            Endpoint requestData = ((ServiceManager)((AppConfig)this.context.environment).stateHolder.agent).endpoint;
-            URL url = requestData.url;
+            String version = ((AppSettings)((LicenseManager)this.context.manager).config).getClientInfo().version;
+            Endpoint endpoint = ((ServiceManager)((AppConfig)this.context.environment).stateHolder.agent).endpoint;
+            URL url = endpoint.url;
             if (url == null) {
                 StringBuilder sb = new StringBuilder(RequestSender.baseUrlPrefix);
                 String pathPrefix = RequestSender.emptyPath;
-                int ordinal = Endpoint.resolveMode(requestData.mode).ordinal();
+                int ordinal = Endpoint.resolveMode(endpoint.mode).ordinal();
                 if (ordinal != 0 && ordinal != 1) {
                     if (ordinal == 2 || ordinal == 3) {
                         pathPrefix = RequestSender.sessionKey;
@@ -119,10 +119,10 @@ public final class RequestSender extends BaseRequest {
                     pathPrefix = RequestSender.emptyPath;
                 }
                 sb.append(pathPrefix);
-                sb.append(RequestSender.queryPrefix).append(params);
-                sb.append(RequestSender.pathSeparator).append(requestData.descriptor.getName());
+                sb.append(RequestSender.queryPrefix).append(version);
+                sb.append(RequestSender.pathSeparator).append(endpoint.descriptor.getName());
                 try {
-                    url = requestData.url = new URL(sb.toString());
+                    url = endpoint.url = new URL(sb.toString());
                 } catch (MalformedURLException malformedURLException) {
                     throw new IllegalStateException(RequestSender.malformedMessage, malformedURLException);
                 }

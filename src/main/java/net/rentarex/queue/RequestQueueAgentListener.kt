@@ -8,16 +8,16 @@ import com.netflix.mediaclient.service.AgentReadyListener
  */
 class RequestQueueAgentListener(netflixRequestManager: NetflixRequestManager) : AgentReadyListener {
 
-	private val queue = netflixRequestManager
+	private val requestManager = netflixRequestManager
 
 	override fun onReady(agent: Agent) {
-		for (request in queue.pendingRequests) {
-			queue.enqueueRequest(request)
+		for (request in requestManager.pendingRequests) {
+			requestManager.enqueueRequest(request)
 		}
 	}
 
 	override fun onFailed() {
-		with(queue.pendingRequests) {
+		with(requestManager.pendingRequests) {
 			synchronized(this) {
 				this.clear()
 			}
