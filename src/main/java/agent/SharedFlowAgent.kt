@@ -67,14 +67,13 @@ class SharedFlowAgent(
     }
 
     override fun start() {
-        val message = FlowEntry.decode("") + this.hashCode()
-        Log.a(FlowEntry.decode(""), message)
+        Log.a(FlowEntry.decode(""), FlowEntry.decode("") + this.hashCode())
         Log.a(AgentConfig.logTagProvider.getLogTag(), FlowEntry.decode(""))
         val source = this.state.config.source as AgentSource
         val activeRuntimeState = source.state.value as ActiveRuntimeState
         val agents = activeRuntimeState.registry.agents
         synchronized(agents) { agents.add(this.state.config) }
-        val policy = ((this.state.config.source as AgentSource).state.value as ActiveRuntimeState).settings?.policy
+        val policy = activeRuntimeState.settings?.policy
         val policyLevel = policy?.level() ?: PolicyLevel.DEFAULT
         if (policyLevel == PolicyLevel.STOP) {
             Log.a(

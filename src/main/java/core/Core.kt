@@ -18,5 +18,5 @@ class Decoder {
 }
 
 object DecoderProvider {
-    @JvmField val instance: Any = Decoder()
+    @JvmField val instance = Decoder()
 }

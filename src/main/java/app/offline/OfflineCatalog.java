@@ -123,7 +123,6 @@ public final class OfflineCatalog
   }
 
   public final PlaylistItem parseItem(ArrayList<PlaylistItem> itemList, long downloadId, JsonObject jsonObj) throws IOException {
-    String idKey = OfflineCatalog.idKey;
     long entryId = -1L;
     try {
       entryId = jsonObj.getLong(idKey);
@@ -154,15 +153,13 @@ public final class OfflineCatalog
 
   public final synchronized void restoreState(Session session) {
     if (session == null) {
-      String msg_nullArg = nullArgMessage;
-      throw new IllegalArgumentException(msg_nullArg);
+      throw new IllegalArgumentException(nullArgMessage);
     }
     user = session;
-    String logPrefix_OfflineCatalog = logPrefix;
     String prefStr = PrefsStore.getString(((AppConfig) this.environment).owner.context, cacheKey, null);
     if (!StringUtils.isEmpty(prefStr)) {
       try {
-        Logger.log(new StringBuilder(logPrefix_OfflineCatalog).append(prefStr).toString());
+        Logger.log(new StringBuilder(logPrefix).append(prefStr).toString());
         StringReader reader = new StringReader(prefStr);
         JsonTokenizer tokener = new JsonTokenizer(reader);
         JsonObject jsonSrc = new JsonObject(tokener);
@@ -190,7 +187,7 @@ public final class OfflineCatalog
           trackArray.values.size();
           for (int k = 0; k < trackArray.values.size(); k++) {
             JsonObject track = trackArray.getObject(k);
-            String name = track.optString(nameKey, (String) null);
+            String name = track.optString(nameKey, null);
             Locator locator = decodeBase64Gzip(track.getString(sourcePathKey));
             long trackEntryId = track.getLong(idKey);
             UserProfile profile = this.user;
@@ -244,10 +241,9 @@ public final class OfflineCatalog
             for (int k = 0; k < members.values.size(); k++) {
               JsonObject member = members.getObject(k);
               Locator locator = decodeBase64Gzip(member.getString(pathKey));
-              String str = itemIdKey;
               long entryId = -1L;
               try {
-                entryId = member.getLong(str);
+                entryId = member.getLong(itemIdKey);
               } catch (Exception ignored) {}
               UserProfile profile = this.user;
               EntryRef entryRef = findEntryById(setId.longValue());

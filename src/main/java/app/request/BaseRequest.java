@@ -48,8 +48,7 @@ public abstract class BaseRequest {
             try {
                 MessageResult result = future.get();
                 if (result == null) {
-                    String text = nullResponseMessage;
-                    throw new IllegalStateException(text);
+                    throw new IllegalStateException(nullResponseMessage);
                 }
                 httpResponse = result.stream;
             } catch (ExecutionException e) {

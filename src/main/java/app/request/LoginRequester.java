@@ -57,23 +57,20 @@ public final class LoginRequester extends RequestParser {
     }
 
     public final void sendJsonRequest(MessageContext profile, String payload, RequestCallback callback) {
-        String sessionId = sessionIdKey;
         ((AppConfig)this.context.environment).stateHolder.getClass();
-        String messageType = LoginRequester.messageType;
-        String body = userKey;
         JsonObject message = new JsonObject();
         JsonObject params = new JsonObject();
-        params.put((Object)messageType, typeKey);
+        params.put(messageType, typeKey);
         JsonObject headers = new JsonObject();
-        params.put((Object)sessionId, nonceKey);
+        params.put(sessionIdKey, nonceKey);
         params.put(headers, headerSectionKey);
-        if (!StringUtils.isEmpty((String)null)) {
+        if (!StringUtils.isEmpty(null)) {
             JsonObject data = new JsonObject();
             params.put(data, dataSectionKey);
-            data.put((Object)null, tokenKey);
+            data.put(null, tokenKey);
         }
-        if (!StringUtils.isEmpty(body)) {
-            params.put((Object)body, userFieldKey);
+        if (!StringUtils.isEmpty(userKey)) {
+            params.put(userKey, userFieldKey);
         }
         JsonArray wrapper = new JsonArray();
         wrapper.list.add(message);

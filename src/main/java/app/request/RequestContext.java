@@ -1,7 +1,5 @@
 package app.request;
 
-import com.netflix.android.volley.Request;
-
 import drm.license.AgentStateHolder;
 import drm.license.AppConfig;
 import env.Environment;
@@ -93,12 +91,9 @@ implements ConnectionFactory {
     public final Connection openConnection() throws IOException {
         AgentStateHolder stateHolder = ((AppConfig)this.transport).stateHolder;
         String urlString = this.url.toString();
-        Map headers = this.headers;
-        Object body = this.body;
         HttpClient httpClient = ((ServiceManager)stateHolder.agent).httpClient;
-        Request.Priority priority = Request.Priority.LOW;
         ((DefaultHttpClient)httpClient).getClass();
-        HttpRequest request = new HttpRequest(urlString, headers, body);
+        HttpRequest request = new HttpRequest(urlString, this.headers, this.body);
         synchronized (this.pendingRequests) {
             this.pendingRequests.add(request);
         }

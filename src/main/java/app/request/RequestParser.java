@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import client.ClientContext;
 import client.ParsedResponse;
-import core.Decoder;
 import core.DecoderProvider;
 import json.JsonArray;
 import json.JsonObject;
@@ -71,7 +70,7 @@ public class RequestParser extends BaseRequest {
         byte[] decodedData;
         if (dataObject.map.containsKey(encodedKey)) {
             String encoded = dataObject.getString(encodedKey);
-            decodedData = ((Decoder) DecoderProvider.instance).decode(encoded);
+            decodedData = DecoderProvider.instance.decode(encoded);
         } else if (dataObject.map.containsKey(valueKey)) {
             Object value = dataObject.get(valueKey);
             if (value instanceof String) {

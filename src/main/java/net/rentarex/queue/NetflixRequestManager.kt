@@ -1,7 +1,6 @@
 package net.rentarex.queue
 
 import agent.AgentBase
-import agent.AgentRegistry
 import android.os.Handler
 import android.os.Looper
 import apollo.ApolloNetworkAdapter
@@ -85,7 +84,7 @@ class NetflixRequestManager(platformClientContext: PlatformClientContext, agentL
 		}
 
 		if (request is MSLVolleyRequest) {
-			val drmAgent = (getAgentProvider() as AgentRegistry).getAgent(DrmAgent::class.java) as DrmAgent
+			val drmAgent = getAgentProvider().getAgent(DrmAgent::class.java) as DrmAgent
 			if (!(drmAgent as AgentBase).isReady) {
 				Log.warn(NetflixNetwork.decode(""), NetflixNetwork.decode(""))
 				pendingRequests.add(request)
@@ -112,8 +111,7 @@ class NetflixRequestManager(platformClientContext: PlatformClientContext, agentL
 					// The request is still queued, only without the remaining setup
 					return@configure
 				}
-				val playbackAgent = licenseAgent.playbackAgent
-				request.requestManager = (licenseAgent.getAgentProvider() as AgentRegistry).getAgent(RequestManagerAgent::class.java)!! as RequestManagerAgent
+				request.requestManager = licenseAgent.getAgentProvider().getAgent(RequestManagerAgent::class.java)!! as RequestManagerAgent
 				request.onManagerAttached()
 				request.serviceAgent = licenseAgent.serviceAgent
 				request.userAgent = licenseAgent.userAgent
@@ -121,7 +119,7 @@ class NetflixRequestManager(platformClientContext: PlatformClientContext, agentL
 				request.playbackAgent = licenseAgent.playbackAgent
 				request.onAgentsAttached()
 				request.handler = licenseAgent.mainHandler
-				val managerTimeoutMs = ((licenseAgent.getAgentProvider() as AgentRegistry).getAgent(RequestManagerAgent::class.java)!! as NetflixRequestManager).timeoutMs
+				val managerTimeoutMs = (licenseAgent.getAgentProvider().getAgent(RequestManagerAgent::class.java)!! as NetflixRequestManager).timeoutMs
 				val credentialLogPrefix = NetflixNetwork.decode("")
 				if (request is NetflixApolloMslVolleyRequest) {
 					try {
@@ -153,9 +151,9 @@ class NetflixRequestManager(platformClientContext: PlatformClientContext, agentL
 		} else {
 			if (request !is HttpsVolleyRequest) throw IllegalStateException(NetflixNetwork.decode("") + request.javaClass.simpleName)
 			Log.debug(NetflixNetwork.decode(""), NetflixNetwork.decode("") + describeRequest(request) + NetflixNetwork.decode(""))
-			val playbackAgent = (getAgentProvider() as AgentRegistry).getAgent(PlaybackAgent::class.java) as PlaybackAgent?
-			val serviceAgent = (getAgentProvider() as AgentRegistry).getAgent(ServiceAgent::class.java) as ServiceAgent?
-			val userAgent = (getAgentProvider() as AgentRegistry).getAgent(UserAgent::class.java) as UserAgent?
+			val playbackAgent = getAgentProvider().getAgent(PlaybackAgent::class.java) as PlaybackAgent?
+			val serviceAgent = getAgentProvider().getAgent(ServiceAgent::class.java) as ServiceAgent?
+			val userAgent = getAgentProvider().getAgent(UserAgent::class.java) as UserAgent?
 
 			val timeout = this.timeoutMs
 			val message = NetflixNetwork.decode("") + timeout + NetflixNetwork.decode("")
@@ -205,7 +203,7 @@ class NetflixRequestManager(platformClientContext: PlatformClientContext, agentL
 		val apolloNetworkAdapter = ApolloNetworkAdapter(apolloRequestHandler)
 		graphQLRepository = GraphQLRepositoryImpl(apolloNetworkAdapter)
 
-		val drmAgent = (getAgentProvider() as AgentRegistry).getAgent(DrmAgent::class.java)!! as DrmAgent
+		val drmAgent = getAgentProvider().getAgent(DrmAgent::class.java)!! as DrmAgent
 
 		// Queued MSL requests are sent once the DRM agent is ready
 		(drmAgent as AgentBase).addListener(this.readyListener)

@@ -6,9 +6,7 @@ import com.netflix.mediaclient.service.AgentReadyListener
 /**
  * Sends the requests that were held back while the agent was not ready, and drops them if the agent failed.
  */
-class RequestQueueAgentListener(netflixRequestManager: NetflixRequestManager) : AgentReadyListener {
-
-	private val requestManager = netflixRequestManager
+class RequestQueueAgentListener(private val requestManager: NetflixRequestManager) : AgentReadyListener {
 
 	override fun onReady(agent: Agent) {
 		for (request in requestManager.pendingRequests) {
