@@ -403,8 +403,7 @@ public final class OfflineCatalog
     } else {
       decoded = new byte[0];
     }
-    // 35615 is the gzip magic number
-    if (decoded.length >= 4 && 35615 == (decoded[0] & 0xFF | decoded[1] << 8 & 0xFF00)) {
+    if (decoded.length >= 4 && GZIPInputStream.GZIP_MAGIC == (decoded[0] & 0xFF | decoded[1] << 8 & 0xFF00)) {
       byte[] buffer = new byte[2048];
       ByteArrayOutputStream outputStream = null;
       ByteArrayInputStream inputStream = null;

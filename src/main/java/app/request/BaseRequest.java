@@ -94,7 +94,7 @@ public abstract class BaseRequest {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             while (true) {
-                int read = httpResponse.read(buffer, 0, 16384);
+                int read = httpResponse.read(buffer, 0, buffer.length);
                 if (read == -1) {
                     break;
                 }

@@ -13,6 +13,7 @@ import json.JsonObject;
 import query.RequestQuery;
 import util.StringUtils;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -99,7 +100,7 @@ public final class LoginRequester extends RequestParser {
         try {
             responseData = RequestParser.parseResponse(responseBody);
         } catch (JSONException e) {
-            responseData = new ParsedResponse(null, new HashMap<>(), 200, responseBytes);
+            responseData = new ParsedResponse(null, new HashMap<>(), HttpURLConnection.HTTP_OK, responseBytes);
         }
         new String(responseData.data, StandardCharsets.UTF_8);
     }
